@@ -158,10 +158,10 @@ public class ProviderStandIns implements HttpHandler {
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		for (int i = messages.size() - 1; i >= 0; i--) {
 			StoredMessage message = messages.get(i);
-			page.append("<div class=row_mail_from>Da: "
+			page.append("<span class=row_mail_from>Da: "
 					+ escape(((InternetAddress) message.getMimeMessage().getFrom()[0]).toUnicodeString())
-					+ "</div><div class=row_mail_subject>" + escape(message.getMimeMessage().getSubject())
-					+ "</div><div class=row_mail_date>" + format.format(message.getReceivedDate()) + "</div>\n");
+					+ "</span><span class=row_mail_subject>" + escape(message.getMimeMessage().getSubject())
+					+ "</span><span class=row_mail_date>" + format.format(message.getReceivedDate()) + "</span>\n");
 		}
 		return page.append("</body></html>").toString();
 	}

@@ -201,7 +201,7 @@ public class BackgroundConnectionService extends IntentService {
 
                 				Date myDate=null;
 
-                				myDate = dateFormat.parse(date.toLocaleString());
+                				myDate = dateFormat.parse(dateFormat.format(date));
 
 
 
@@ -298,7 +298,7 @@ public class BackgroundConnectionService extends IntentService {
 
               				Date myDate=null;
 
-              				myDate = dateFormat.parse(date.toLocaleString());
+              				myDate = dateFormat.parse(dateFormat.format(date));
 
 
 

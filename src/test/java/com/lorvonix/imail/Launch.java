@@ -20,8 +20,10 @@ public class Launch {
 	public void start() {
 		HellowebviewActivity activity = App.launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing())
-			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
+		if (dialog != null && dialog.isShowing()) {
+			CharSequence message = shadowOf(dialog).getMessage();
+			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + (message.length() > 0 ? " - " + message : ""));
+		}
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		System.out.println("Next screen: " + (next == null ? "none" : next.getComponent().getClassName()));
 		System.out.println("WebView: " + shadowOf(activity.mWebView).getLastLoadedUrl());

@@ -49,7 +49,6 @@ public class ProviderStandIns implements HttpHandler {
 	}
 
 	private final GreenMail mail;
-	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final HttpServer http;
 	private final HttpsServer https;
@@ -60,7 +59,6 @@ public class ProviderStandIns implements HttpHandler {
 		for (String line : Files.readAllLines(Paths.get(usersFile), StandardCharsets.UTF_8)) {
 			String[] user = line.trim().split("\\s+");
 			if (user.length == 2 && !line.startsWith("#")) {
-				passwords.put(user[0], user[1]);
 				mail.setUser(user[0], user[0], user[1]);
 			}
 		}
@@ -89,12 +87,6 @@ public class ProviderStandIns implements HttpHandler {
 		return this;
 	}
 
-	public void stop() {
-		http.stop(0);
-		https.stop(0);
-		mail.stop();
-	}
-
 	public static void main(String[] args) throws Exception {
 		new ProviderStandIns(args.length > 0 ? args[0] : "stubs/users.txt").start();
 		System.out.println("Provider stand-ins running");
@@ -117,7 +109,8 @@ public class ProviderStandIns implements HttpHandler {
 			} else {
 				String user = form.get(fields[0]);
 				String password = form.get(fields[1]);
-				if (user == null || password == null || !password.equals(passwords.get(user))) {
+				GreenMailUser account = user == null ? null : mail.getUserManager().getUserByEmail(user);
+				if (account == null || !account.getPassword().equals(password)) {
 					page = "<html><body>\n<h2>Accesso negato</h2>\n</body></html>";
 				} else {
 					String session = UUID.randomUUID().toString().replace("-", "");

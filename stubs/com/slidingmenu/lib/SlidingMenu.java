@@ -18,7 +18,7 @@ public class SlidingMenu extends FrameLayout {
 	public static final int SLIDING_CONTENT = 1;
 
 	private static final int CONTENT = 0, MENU = 1, SECONDARY = 2;
-	private int mode = LEFT, touchModeBehind = TOUCHMODE_MARGIN, behindOffset, shown = CONTENT;
+	private int mode = LEFT, behindOffset, shown = CONTENT;
 	private View content, menu, secondaryMenu;
 
 	public SlidingMenu(Context context) {
@@ -30,7 +30,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setTouchModeBehind(int touchMode) {
-		touchModeBehind = touchMode;
+		// no touch gestures here: the menus open only through toggle and showSecondaryMenu
 	}
 
 	public void attachToActivity(Activity activity, int slideStyle) {

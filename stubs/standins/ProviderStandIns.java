@@ -1,7 +1,9 @@
 // Stand-ins for the mail providers' servers, which can't be reached from here. GreenMail serves
-// IMAPS (993), POP3 (110) and SMTP (2525, for new mail) to the users of a plain file, and a small
+// IMAPS (993), POP3S (995) and SMTP (2525, for new mail) to the users of a plain file, and a small
 // HTTP server on 80 and HTTPS server on 443 answers the webmail logins that iMail posts, by Host,
-// from the same users and GreenMail's mailboxes. The provider names reach them through the hosts
+// from the same users and GreenMail's mailboxes; a login form posted over plain HTTP is sent on
+// to HTTPS, as the providers do. While the system property standins.offline is true, no request
+// gets an answer, as when the network drops. The provider names reach them through the hosts
 // file and certificate that the build makes (see README).
 package standins;
 
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -55,7 +58,7 @@ public class ProviderStandIns implements HttpHandler {
 
 	public ProviderStandIns(String usersFile) throws Exception {
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(2525, "127.0.0.1", "smtp"),
-				new ServerSetup(993, "127.0.0.1", "imaps"), new ServerSetup(110, "127.0.0.1", "pop3") });
+				new ServerSetup(993, "127.0.0.1", "imaps"), new ServerSetup(995, "127.0.0.1", "pop3s") });
 		for (String line : Files.readAllLines(Paths.get(usersFile), StandardCharsets.UTF_8)) {
 			String[] user = line.trim().split("\\s+");
 			if (user.length == 2 && !line.startsWith("#")) {
@@ -93,6 +96,10 @@ public class ProviderStandIns implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) {
+		if (Boolean.getBoolean("standins.offline")) {
+			exchange.close();
+			return;
+		}
 		try {
 			String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			String path = exchange.getRequestURI().getPath();
@@ -105,6 +112,10 @@ public class ProviderStandIns implements HttpHandler {
 				page = inbox(sessions.get(cookie(exchange)));
 			} else if (fields == null) {
 				send(exchange, 404, "<html><body>Pagina non trovata</body></html>");
+				return;
+			} else if (!(exchange instanceof HttpsExchange)) {
+				exchange.getResponseHeaders().add("Location", "https://" + host + path);
+				send(exchange, 301, "<html><body>Usa https</body></html>");
 				return;
 			} else {
 				String user = form.get(fields[0]);

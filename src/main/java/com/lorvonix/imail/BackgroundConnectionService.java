@@ -68,10 +68,10 @@ public class BackgroundConnectionService extends IntentService {
         protected void onHandleIntent(Intent intent) {
 
 			PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeUp");
-			wl.acquire();
+			if (wl == null) wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeUp");
+			if (!wl.isHeld()) wl.acquire();
 			WifiManager wifi = (WifiManager)this.getSystemService(Context.WIFI_SERVICE);
-			wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL,"MyWifiLock");
+			if (wifiLock == null) wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL,"MyWifiLock");
 			if(!wifiLock.isHeld())
 				wifiLock.acquire();
 
@@ -119,6 +119,7 @@ public class BackgroundConnectionService extends IntentService {
                 					"Mozilla/5.0 (iPhone; U; CPU iPhone OS "+random.nextInt(9)+"_"+random.nextInt(9)+"_"+random.nextInt(9)+" like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/"+random.nextInt(9)+"."+random.nextInt(9) +" Mobile/1C25 Safari/419.3");
 
                 			html=inputStreamToString(httpclient.execute(httppost1).getEntity().getContent());
+                			httpclient.getConnectionManager().shutdown();
 
                 		} catch (Exception e) {
 
@@ -233,11 +234,11 @@ public class BackgroundConnectionService extends IntentService {
 
               		Properties props = System.getProperties();
 
-                    props.setProperty("mail.pop3.port",  "110");
+                    props.setProperty("mail.pop3s.port",  "995");
 
-                	props.setProperty("mail.pop3.connectiontimeout", "5000");
+                	props.setProperty("mail.pop3s.connectiontimeout", "5000");
 
-                	props.setProperty("mail.pop3.timeout", "5000");
+                	props.setProperty("mail.pop3s.timeout", "5000");
 
 
               		// Get a Session object
@@ -248,7 +249,7 @@ public class BackgroundConnectionService extends IntentService {
 
               		// Get a Store object
 
-              		Store store = session.getStore("pop3");
+              		Store store = session.getStore("pop3s");
               		if((user.contains("@alice"))) {store.connect("in.alice.it",up[0], up[1]);}
               		if((user.contains("@tin"))) {store.connect("box.tin.it",up[0], up[1]);}
               		if((user.contains("/arubak"))) {store.connect("pop3."+up[0].substring(up[0].indexOf("@")+1),up[0], up[1]);}
@@ -351,6 +352,7 @@ public class BackgroundConnectionService extends IntentService {
                 			httppost.setHeader("User-Agent", 
                 					"IE");
                 			html=getparamet(httpclient.execute(httppost).getEntity().getContent());
+                			httpclient.getConnectionManager().shutdown();
 
                 		} catch (Exception e) {
 

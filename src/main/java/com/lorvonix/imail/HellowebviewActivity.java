@@ -549,6 +549,7 @@ public class HellowebviewActivity extends SherlockActivity {
 	}
 	
 	public void postWebview(final String finalurl, final String logurl, final String key1, final String key2) {
+		ok = 0;
 		try {
 			String[] up = acc.split("/");
 
@@ -578,7 +579,7 @@ public class HellowebviewActivity extends SherlockActivity {
 			sito = finalurl;
 	    
 			if (ok == 1) {
-				String urlWithParams = finalurl + paramet;
+				final String urlWithParams = finalurl + paramet;
 
 			        CookieManager cookieManager = CookieManager.getInstance();
 			        List<org.apache.http.cookie.Cookie> s = mClient.getCookieStore().getCookies();
@@ -593,8 +594,13 @@ public class HellowebviewActivity extends SherlockActivity {
 			            }
 			        }
 			        
-				mWebView.loadUrl(urlWithParams);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mWebView.loadUrl(urlWithParams);
+					}
+				});
 			}
+			mClient.getConnectionManager().shutdown();
 			System.gc();
 		} catch (Exception e) { 
 			}
@@ -618,12 +624,12 @@ public class HellowebviewActivity extends SherlockActivity {
 					line = rd.readLine();}
 					while (line != null	&& !(line.contains("EmailList?") || line.contains("wapmail?")));
 				}
-				if (line.contains("EmailList?")){
+				if (line != null && line.contains("EmailList?")){
 				String[] lin = line.split("EmailList?");
 				paramet = Html.fromHtml(lin[1].substring(1, lin[1].indexOf(">")-1)).toString();
 				paramet = "&"+paramet.substring(0, paramet.lastIndexOf("&")).replace("&fi=", "");	
 				}
-				if (line.contains("wapmail?")){
+				if (line != null && line.contains("wapmail?")){
 				String[] lin = line.split("wapmail?");
 				paramet = "&" + lin[1].substring(1, lin[1].indexOf(";")-4);				
 				}
@@ -758,15 +764,15 @@ public class HellowebviewActivity extends SherlockActivity {
 					if (acc.contains("@libero")||acc.contains("@inwind")||acc.contains("@blu"))
 					postWebview("http://m.mailbeta.libero.it/m/wmm/folder/INBOX/1?refresh=true", "https://login.libero.it/logincheck.php", "LOGINID", "PASSWORD");
 					if (acc.contains("@tiscali"))
-					postWebview("http://mail.tiscali.mobi/", "http://mail.tiscali.mobi/login.action", "email","password");
+					postWebview("http://mail.tiscali.mobi/", "https://mail.tiscali.mobi/login.action", "email","password");
 					if (acc.contains("@alice"))
-					postWebview("http://mobimail.rossoalice.alice.it/cp/ps/Mail/EmailList?fp=INBOX", "http://mobimail.rossoalice.alice.it/cp/ps/Main/login/WrapLogin", "u","password");
+					postWebview("http://mobimail.rossoalice.alice.it/cp/ps/Mail/EmailList?fp=INBOX", "https://mobimail.rossoalice.alice.it/cp/ps/Main/login/WrapLogin", "u","password");
 					if (acc.contains("@tin"))
-					postWebview("http://mobimailtin.alice.it/cp/ps/Mail/EmailList?fp=INBOX", "http://mobimailtin.alice.it/cp/ps/Main/login/WrapLogin", "u","password");
+					postWebview("http://mobimailtin.alice.it/cp/ps/Mail/EmailList?fp=INBOX", "https://mobimailtin.alice.it/cp/ps/Main/login/WrapLogin", "u","password");
 					if (acc.contains("@virgilio"))
 					postWebview("https://mobimail.virgilio.it/cp/ps/Mail/EmailList?fp=INBOX", "https://mobimail.virgilio.it/cp/ps/Main/login/WrapLogin", "u","password");
 					if (acc.contains("/arubak"))
-					postWebview("http://webmail.aruba.it/cgi-bin/wapmail?Act_Msgs=1", "http://webmail.aruba.it/cgi-bin/wapmail", "LOGIN","PASSWD");
+					postWebview("http://webmail.aruba.it/cgi-bin/wapmail?Act_Msgs=1", "https://webmail.aruba.it/cgi-bin/wapmail", "LOGIN","PASSWD");
 				}
 
 			return null;

@@ -1,6 +1,7 @@
 package com.lorvonix.imail;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,9 +182,12 @@ public class RatingHelper {
 					throw new NullPointerException(
 							"Must pass a valid SharedPreferences Editor");
 				}
+				try {
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("market://details?id="
 								+ mContext.getPackageName())));
+				} catch (ActivityNotFoundException e) {
+				}
 				dialog.dismiss();
 			}
 		});

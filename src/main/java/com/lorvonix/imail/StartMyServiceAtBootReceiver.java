@@ -28,7 +28,6 @@ public class StartMyServiceAtBootReceiver extends BroadcastReceiver {
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);	        
 	        // A missing "notif" value reads as 0, so no alarm is set.
 	        int freq = prefs.getInt( "notif", 0);	        
-            cal.clear();            
             // Clear any alarm already set for this intent so the new one replaces it; with freq of
             // 0 or less the polling stays off.
             alarmManager.cancel(pendingIntent);            

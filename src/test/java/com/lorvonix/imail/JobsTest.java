@@ -167,13 +167,14 @@ public class JobsTest {
 
 	@Test
 	public void ratingPromptAfterTenLaunchesAndThreeDays() {
-		String[] buttons = { "rate_clickedrated", "rate_remindlater", "rate_dontshowagain" };
-		int[] ids = { R.id.rating_ratebtn, R.id.rating_remindbtn, R.id.rating_nothanksbtn };
+		String[] buttons = { "rate_clickedrated", "rate_remindlater", "rate_dontshowagain", "rate_clickedrated" };
+		int[] ids = { R.id.rating_ratebtn, R.id.rating_remindbtn, R.id.rating_nothanksbtn, R.id.rating_ratebtn };
 		for (int i = 0; i < ids.length; i++) {
 			App.prefs().edit().clear().putLong("app_launch_count", 9).putLong("app_first_launch", System.currentTimeMillis() - 4 * 86400000L).commit();
 			Activity activity = App.launch();
 			Dialog rating = ShadowDialog.getLatestDialog();
 			assertEquals("Vota iMail", shadowOf(rating).getTitle().toString());
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(i == 3); // last: no app store to open the link
 			rating.findViewById(ids[i]).performClick();
 			assertTrue(App.prefs().getBoolean(buttons[i], false));
 			assertFalse(rating.isShowing());

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A login that the provider refuses, and the accounts list that picks the account to log in with. */
+/** A login that the provider refuses or the network drops, and the accounts list that picks the account to log in with. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFailureTest {
 	@Test
@@ -39,5 +39,14 @@ public class LoginFailureTest {
 		assertEquals("mario.rossi@tiscali.it/segreta2,", App.prefs().getString("account", ""));
 		assertEquals("http://mail.tiscali.mobi/", App.lastUrl(activity));
 		assertFalse(activity.menu.isSecondaryMenuShowing());
+
+		System.setProperty("standins.offline", "true");
+		try {
+			App.pageFinished(activity, "http://login/");
+		} finally {
+			System.clearProperty("standins.offline");
+		}
+		assertEquals("Non riesco ad effettuare il login con mario.rossi@tiscali.it vuoi eliminare l'account?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -56,7 +56,7 @@ public class BackgroundConnectionService extends IntentService {
         CharSequence text;
         CharSequence contentTitle;
         CharSequence contentText;
-        String email;
+        String lastNewestMail;
         
 
 
@@ -82,7 +82,7 @@ public class BackgroundConnectionService extends IntentService {
                 	String[] up=user.split("/");
                 	if(user.contains("/arubak")) {up[1]=up[2];}
                 	up[1]=up[1].replace("¹", ",").replace("²", "/");
-                    String html="";
+                    String newestMail="";
                     text="Ci sono nuove email!";
                     contentTitle="";
                     contentText="";    
@@ -118,7 +118,7 @@ public class BackgroundConnectionService extends IntentService {
                 			httppost1.setHeader("User-Agent", 
                 					"Mozilla/5.0 (iPhone; U; CPU iPhone OS "+random.nextInt(9)+"_"+random.nextInt(9)+"_"+random.nextInt(9)+" like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/"+random.nextInt(9)+"."+random.nextInt(9) +" Mobile/1C25 Safari/419.3");
 
-                			html=inputStreamToString(httpclient.execute(httppost1).getEntity().getContent());
+                			newestMail=readLiberoInbox(httpclient.execute(httppost1).getEntity().getContent());
                 			httpclient.getConnectionManager().shutdown();
 
                 		} catch (Exception e) {
@@ -212,7 +212,7 @@ public class BackgroundConnectionService extends IntentService {
 
                 				String finalDate = timeFormat.format(myDate); 
 
-                				html=finalDate;
+                				newestMail=finalDate;
 
                 			}
 
@@ -309,7 +309,7 @@ public class BackgroundConnectionService extends IntentService {
 
               				String finalDate = timeFormat.format(myDate); 
 
-              				html=finalDate;
+              				newestMail=finalDate;
 
               			}
 
@@ -351,7 +351,7 @@ public class BackgroundConnectionService extends IntentService {
 
                 			httppost.setHeader("User-Agent", 
                 					"IE");
-                			html=getparamet(httpclient.execute(httppost).getEntity().getContent());
+                			newestMail=readVirgilioCount(httpclient.execute(httppost).getEntity().getContent());
                 			httpclient.getConnectionManager().shutdown();
 
                 		} catch (Exception e) {
@@ -365,9 +365,9 @@ public class BackgroundConnectionService extends IntentService {
                 	
                 	
 
-        		email=app_preferences.getString("email", "0");
-        		Log.i("infos", "infos:"+html+" - "+email);
-        			if(Double.parseDouble(html)>Double.parseDouble(email))
+        		lastNewestMail=app_preferences.getString("email", "0");
+        		Log.i("infos", "infos:"+newestMail+" - "+lastNewestMail);
+        			if(Double.parseDouble(newestMail)>Double.parseDouble(lastNewestMail))
 
         			{
 
@@ -379,10 +379,10 @@ public class BackgroundConnectionService extends IntentService {
 
         			} 
         			
-        			email=html;
+        			lastNewestMail=newestMail;
 
         			SharedPreferences.Editor editor = app_preferences.edit();
-                    editor.putString("email", email);
+                    editor.putString("email", lastNewestMail);
                     editor.commit();
         			
 
@@ -415,7 +415,7 @@ public class BackgroundConnectionService extends IntentService {
     			wifiLock.release();
     		}
     	}
-        private String inputStreamToString(InputStream is) {
+        private String readLiberoInbox(InputStream is) {
 
 
 
@@ -470,7 +470,7 @@ public class BackgroundConnectionService extends IntentService {
 
 
         	}
-        private String getparamet(InputStream is) {
+        private String readVirgilioCount(InputStream is) {
 
 
 

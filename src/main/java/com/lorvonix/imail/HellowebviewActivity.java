@@ -76,16 +76,16 @@ public class HellowebviewActivity extends SherlockActivity {
 	Spinner sp;
 	SlidingMenu menu;
 	String paramet;
-	public int other;
+	public int clearHistoryOnLoad;
 	int ok, progr;
 	ArrayAdapter<CharSequence> arrayAdapter;
 	private static final String PRIVATE_PREF = "iMail";
 	private static final String VERSION_KEY = "1";
     public String murl; 
 
-	String[] androidBooks = { "Ricevuta", "Inviata", "Bozze",  "Spam", "Cestino" }; 
+	String[] folderNames = { "Ricevuta", "Inviata", "Bozze",  "Spam", "Cestino" }; 
 	String[] linki = { "", "", "", "", "", "" };  
-	int[] flags = { R.drawable.ic_menu_home, R.drawable.ic_menu_send,
+	int[] folderIcons = { R.drawable.ic_menu_home, R.drawable.ic_menu_send,
 			R.drawable.ic_menu_save_draft, R.drawable.ic_menu_report_spam,
 			R.drawable.ic_menu_delete,
 			R.drawable.ic_menu_info_details };
@@ -126,7 +126,7 @@ public class HellowebviewActivity extends SherlockActivity {
         android.webkit.CookieSyncManager.createInstance(this);
 
 		try {
-			new asyt().execute();
+			new LoginTask().execute();
 			RatingHelper.app_launched(this);
 			mWebView = (WebView) findViewById(R.id.webview);
 			mWebView.getSettings().setJavaScriptEnabled(true);
@@ -157,9 +157,9 @@ public class HellowebviewActivity extends SherlockActivity {
 			String[] account = listacc.split(",");
 			arrayAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_list_item_1,new ArrayList(Arrays.asList(account)));
 
-			ListView list2 = (ListView) findViewById(R.id.list_account); 
-			list2.setAdapter(arrayAdapter);
-			list2.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
+			ListView accountList = (ListView) findViewById(R.id.list_account); 
+			accountList.setAdapter(arrayAdapter);
+			accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
 
 					SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(HellowebviewActivity.this);
@@ -175,12 +175,12 @@ public class HellowebviewActivity extends SherlockActivity {
 						editor.putString("user", acc);
 					editor.commit();
 					
-					new asyt().execute();
+					new LoginTask().execute();
 					}
 			});
 			
 
-            list2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            accountList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class HellowebviewActivity extends SherlockActivity {
                         	            	acc = kept.substring(0, kept.indexOf(","));   
                         	            }
                         	            editor.putString("user", acc);
-                                		new asyt().execute();
+                                		new LoginTask().execute();
                         	        }
                         	    	editor.commit();
                                 	arrayAdapter.remove(arrayAdapter.getItem(position));
@@ -230,17 +230,17 @@ public class HellowebviewActivity extends SherlockActivity {
 			List<HashMap<String, String>> aList = new ArrayList<HashMap<String, String>>(); 
 			for (int i = 0; i < 5; i++) {
 				HashMap<String, String> hm = new HashMap<String, String>();
-				hm.put("txt", androidBooks[i]);
-				hm.put("flag", Integer.toString(flags[i]));
+				hm.put("txt", folderNames[i]);
+				hm.put("flag", Integer.toString(folderIcons[i]));
 				aList.add(hm);
 			}
 			
 			String[] from = { "flag", "txt" }; 
 			int[] to = { R.id.flag, R.id.txt };
-			SimpleAdapter adapter2 = new SimpleAdapter(getBaseContext(), aList,	R.layout.listview_layout, from, to);
-			ListView list1 = (ListView) findViewById(R.id.list_menu);
-			list1.setAdapter(adapter2);
-			list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			SimpleAdapter folderAdapter = new SimpleAdapter(getBaseContext(), aList,	R.layout.listview_layout, from, to);
+			ListView folderList = (ListView) findViewById(R.id.list_menu);
+			folderList.setAdapter(folderAdapter);
+			folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					menu.showContent();
 					switch (position) {
@@ -378,30 +378,30 @@ public class HellowebviewActivity extends SherlockActivity {
     public void ShowDialog(){
 	    AlertDialog.Builder popDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-             View Viewlayout = inflater.inflate(R.layout.activity_dialog,(ViewGroup) findViewById(R.id.layout_dialog));
-             final TextView item1 = (TextView)Viewlayout.findViewById(R.id.txtItem1);
+             View dialogLayout = inflater.inflate(R.layout.activity_dialog,(ViewGroup) findViewById(R.id.layout_dialog));
+             final TextView intervalText = (TextView)dialogLayout.findViewById(R.id.txtItem1);
              popDialog.setIcon(android.R.drawable.btn_star_big_on);
              popDialog.setTitle("Impostazioni Notifiche");
-             popDialog.setView(Viewlayout);
-            final SeekBar seek1 = (SeekBar) Viewlayout.findViewById(R.id.seekBar1);
-             seek1.setMax(10); 
+             popDialog.setView(dialogLayout);
+            final SeekBar intervalBar = (SeekBar) dialogLayout.findViewById(R.id.seekBar1);
+             intervalBar.setMax(10); 
              SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
              int counter = app_preferences.getInt("notif", 0); 
-             seek1.setProgress(counter);
+             intervalBar.setProgress(counter);
                     
              if (counter>0)   
-             item1.setText(counter*5+" minuti");
-             else item1.setText("Disattivate");
+             intervalText.setText(counter*5+" minuti");
+             else intervalText.setText("Disattivate");
              progr = counter;
                     
-             seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {    
+             intervalBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {    
                             int progress = 0;    
                             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {    
                                     progress = progresValue;  
-                                    item1.setText(progress * 5+ " minuti"); 
+                                    intervalText.setText(progress * 5+ " minuti"); 
                                     progr = progress;  
                                     if (progress == 0) 
-                                    item1.setText("Disattivate");
+                                    intervalText.setText("Disattivate");
                             }    
                             public void onStartTrackingTouch(SeekBar seekBar) {    
                             }    
@@ -450,7 +450,7 @@ public class HellowebviewActivity extends SherlockActivity {
 			 
 			 editor.putString("account", listacc2);
 			 editor.commit();
-			 new asyt().execute(); 
+			 new LoginTask().execute(); 
 		     dialog.dismiss();
 		       }
 		});
@@ -487,7 +487,7 @@ public class HellowebviewActivity extends SherlockActivity {
 	 }
 	
 	public void links(){			
-		other=1;
+		clearHistoryOnLoad=1;
 		String main;
 			
 			if (acc.contains("@libero")||acc.contains("@inwind")||acc.contains("@blu")){
@@ -556,7 +556,7 @@ public class HellowebviewActivity extends SherlockActivity {
 			if (acc.contains("/arubak")) up[1]=up[2];
 			// stored passwords encode ',' and '/' as superscript digits
 			up[1] = up[1].replace("¹", ",").replace("²", "/");
-			DefaultHttpClient mClient = new DefaultHttpClient();
+			DefaultHttpClient client = new DefaultHttpClient();
 
 			HttpPost httpPost = new HttpPost(logurl);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -572,20 +572,20 @@ public class HellowebviewActivity extends SherlockActivity {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			httpPost.setHeader("User-Agent","IE");
 			
-			HttpResponse response = mClient.execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			paramet = "";
 			
-			inputStreamToString(response.getEntity().getContent(), finalurl);
+			readLoginPage(response.getEntity().getContent(), finalurl);
 			sito = finalurl;
 	    
 			if (ok == 1) {
 				final String urlWithParams = finalurl + paramet;
 
 			        CookieManager cookieManager = CookieManager.getInstance();
-			        List<org.apache.http.cookie.Cookie> s = mClient.getCookieStore().getCookies();
-			        if (!s.isEmpty())
+			        List<org.apache.http.cookie.Cookie> cookies = client.getCookieStore().getCookies();
+			        if (!cookies.isEmpty())
 			        {
-			            for (org.apache.http.cookie.Cookie sessionInfo : s)
+			            for (org.apache.http.cookie.Cookie sessionInfo : cookies)
 			            {
 			                String cookieString = sessionInfo.getName() + "=" + sessionInfo.getValue() +
 			                        "; domain=" + sessionInfo.getDomain();
@@ -600,7 +600,7 @@ public class HellowebviewActivity extends SherlockActivity {
 					}
 				});
 			}
-			mClient.getConnectionManager().shutdown();
+			client.getConnectionManager().shutdown();
 			System.gc();
 		} catch (Exception e) { 
 			}
@@ -608,7 +608,7 @@ public class HellowebviewActivity extends SherlockActivity {
 	}
 	
 	@SuppressLint("DefaultLocale")
-	public void inputStreamToString(InputStream is, String url) {
+	public void readLoginPage(InputStream is, String url) {
 		ok = 0;
 		try {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -725,7 +725,7 @@ public class HellowebviewActivity extends SherlockActivity {
 		return true;
 	}
 
-	private class asyt extends AsyncTask<Void , Void, Boolean>{
+	private class LoginTask extends AsyncTask<Void , Void, Boolean>{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
@@ -848,11 +848,11 @@ public class HellowebviewActivity2 extends Activity {
 			}
 			
 			if (url.contains("http://login"))
-			new asyt().execute();
+			new LoginTask().execute();
 			else mWebView.setVisibility(View.VISIBLE);
 			
-			if (other == 1) {
-				other = 0;
+			if (clearHistoryOnLoad == 1) {
+				clearHistoryOnLoad = 0;
 				mWebView.clearHistory();
 				}
 				

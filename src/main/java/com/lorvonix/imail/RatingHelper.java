@@ -170,9 +170,9 @@ public class RatingHelper {
 		rateDesc.setText("Ti piace " + appTitle
 				+ "? Vota l'app sul market, ci vuole solo un'istante! Grazie per il tuo supporto");
 
-		Button b1 = (Button) rateView.findViewById(R.id.rating_ratebtn);
-		b1.setText("Vota " + appTitle);
-		b1.setOnClickListener(new android.view.View.OnClickListener() {
+		Button rateButton = (Button) rateView.findViewById(R.id.rating_ratebtn);
+		rateButton.setText("Vota " + appTitle);
+		rateButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);
@@ -192,9 +192,9 @@ public class RatingHelper {
 			}
 		});
 
-		Button b2 = (Button) rateView.findViewById(R.id.rating_remindbtn);
-		b2.setText("Più tardi");
-		b2.setOnClickListener(new android.view.View.OnClickListener() {
+		Button remindButton = (Button) rateView.findViewById(R.id.rating_remindbtn);
+		remindButton.setText("Più tardi");
+		remindButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);
@@ -208,9 +208,9 @@ public class RatingHelper {
 			}
 		});
 
-		Button b3 = (Button) rateView.findViewById(R.id.rating_nothanksbtn);
-		b3.setText("No grazie/Già votato");
-		b3.setOnClickListener(new android.view.View.OnClickListener() {
+		Button noThanksButton = (Button) rateView.findViewById(R.id.rating_nothanksbtn);
+		noThanksButton.setText("No grazie/Già votato");
+		noThanksButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);

@@ -200,9 +200,7 @@ public class BackgroundConnectionService extends IntentService {
 
 
 
-                				Date myDate=null;
-
-                				myDate = dateFormat.parse(dateFormat.format(date));
+                				Date myDate = dateFormat.parse(dateFormat.format(date));
 
 
 
@@ -210,9 +208,7 @@ public class BackgroundConnectionService extends IntentService {
 
 
 
-                				String finalDate = timeFormat.format(myDate); 
-
-                				newestMail=finalDate;
+                				newestMail=timeFormat.format(myDate);
 
                 			}
 
@@ -297,9 +293,7 @@ public class BackgroundConnectionService extends IntentService {
 
 
 
-              				Date myDate=null;
-
-              				myDate = dateFormat.parse(dateFormat.format(date));
+              				Date myDate = dateFormat.parse(dateFormat.format(date));
 
 
 
@@ -307,9 +301,7 @@ public class BackgroundConnectionService extends IntentService {
 
 
 
-              				String finalDate = timeFormat.format(myDate); 
-
-              				newestMail=finalDate;
+              				newestMail=timeFormat.format(myDate);
 
               			}
 
@@ -443,16 +435,16 @@ public class BackgroundConnectionService extends IntentService {
         			String[] data=line.split("row_mail");
 
 
-        			from = android.text.Html.fromHtml("<"+data[1]).toString().substring(4);
+        			from = Html.fromHtml("<"+data[1]).toString().substring(4);
 
         			contentTitle=from;
 
-        			from = android.text.Html.fromHtml("<"+data[data.length-2]).toString();
+        			from = Html.fromHtml("<"+data[data.length-2]).toString();
 
         			contentText=from;    			   	 			
 
 
-        			data = android.text.Html.fromHtml("<"+data[data.length-1]).toString().replace("-", "/").replace(" ", "/").replace(":", "/").split("/");	
+        			data = Html.fromHtml("<"+data[data.length-1]).toString().replace("-", "/").replace(" ", "/").replace(":", "/").split("/");	
 
 
 

@@ -123,7 +123,7 @@ public class HellowebviewActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		init();
-        android.webkit.CookieSyncManager.createInstance(this);
+        CookieSyncManager.createInstance(this);
 
 		try {
 			new LoginTask().execute();
@@ -196,7 +196,7 @@ public class HellowebviewActivity extends SherlockActivity {
 
                         	        String kept = "";
                         	        for (int i = 0; i < account.length; i++) {
-                        	            if (account[i].contains(arrayAdapter.getItem(position)+"/") == false){
+                        	            if (!account[i].contains(arrayAdapter.getItem(position)+"/")){
                         	                kept = kept + account[i] + ",";
                         	            }
                         	        }
@@ -205,7 +205,7 @@ public class HellowebviewActivity extends SherlockActivity {
                         	        editor.putString("account", listacc);
                         	        if (acc.contains(arrayAdapter.getItem(position))){
                         	        acc = "";
-                        	            if (kept != ""){
+                        	            if (!kept.isEmpty()){
                         	            	acc = kept.substring(0, kept.indexOf(","));   
                         	            }
                         	            editor.putString("user", acc);
@@ -280,13 +280,12 @@ public class HellowebviewActivity extends SherlockActivity {
 					  openFileChooser(uploadMsg);
 					  }
 				  public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				   final JsResult finalRes = result;
 				   new AlertDialog.Builder(view.getContext())
 				     .setMessage(message)
 				     .setPositiveButton(android.R.string.ok,
 				       new AlertDialog.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
-				         finalRes.confirm();
+				         result.confirm();
 				        }
 				       })
 				     .setCancelable(false)
@@ -300,9 +299,9 @@ public class HellowebviewActivity extends SherlockActivity {
 				@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 				@Override
 				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,	long contentLength) 
-				{int i = Build.VERSION.SDK_INT;
+				{
 				try {
-					if (i >= Build.VERSION_CODES.FROYO){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 						final DownloadManager.Request   request = new DownloadManager.Request(Uri.parse(url));
 						final String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 						String cookies = CookieManager.getInstance().getCookie(url);
@@ -435,8 +434,7 @@ public class HellowebviewActivity extends SherlockActivity {
         final SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor = app_preferences.edit();
 		
-		final String listacc2;
-		listacc2 = app_preferences.getString("account", "").replace(acc+",", "");
+		final String listacc2 = app_preferences.getString("account", "").replace(acc+",", "");
 			
 		if (!listacc2.isEmpty()) editor.putString("user", listacc2.substring(0, listacc2.indexOf(",")));
 		else editor.putString("user", "");
@@ -582,10 +580,10 @@ public class HellowebviewActivity extends SherlockActivity {
 				final String urlWithParams = finalurl + paramet;
 
 			        CookieManager cookieManager = CookieManager.getInstance();
-			        List<org.apache.http.cookie.Cookie> cookies = client.getCookieStore().getCookies();
+			        List<Cookie> cookies = client.getCookieStore().getCookies();
 			        if (!cookies.isEmpty())
 			        {
-			            for (org.apache.http.cookie.Cookie sessionInfo : cookies)
+			            for (Cookie sessionInfo : cookies)
 			            {
 			                String cookieString = sessionInfo.getName() + "=" + sessionInfo.getValue() +
 			                        "; domain=" + sessionInfo.getDomain();
@@ -675,8 +673,7 @@ public class HellowebviewActivity extends SherlockActivity {
     
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getOrder();
-		switch (id) {
+		switch (item.getOrder()) {
 		case 0:
 			   menu.toggle();
 			break;
@@ -686,7 +683,7 @@ public class HellowebviewActivity extends SherlockActivity {
 				break;
 
 		case 15:
-	       HellowebviewActivity.this.ShowDialog();
+	       ShowDialog();
 
 		    break;
 

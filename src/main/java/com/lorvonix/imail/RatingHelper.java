@@ -77,7 +77,7 @@ public class RatingHelper {
 		// Check if the box is ticked to stop showing the dialog, if so stop
 		// here
 		boolean dontShow = prefs.getBoolean(RATE_DONTSHOW, false);
-		if (dontShow != false) {
+		if (dontShow) {
 			return;
 		}
 
@@ -93,7 +93,7 @@ public class RatingHelper {
 		// if it isn't checked, check whether to show based on launches and
 		// dates
 		boolean ratedClicked = prefs.getBoolean(RATE_CLICKEDRATE, false);
-		if (ratedClicked != false) {
+		if (ratedClicked) {
 			ratedLaunchCount++;
 			editor.putLong(COUNT_RATEDLAUNCH, ratedLaunchCount);
 			if (ratedStartDate == 0) {
@@ -114,7 +114,7 @@ public class RatingHelper {
 			}
 		} else {
 			boolean remindLater = prefs.getBoolean(RATE_REMIND, false);
-			if (remindLater != false) {
+			if (remindLater) {
 				remindLaunchCount++;
 				editor.putLong(COUNT_REMINDLAUNCH, remindLaunchCount);
 				if (remindStartDate == 0) {
@@ -172,7 +172,7 @@ public class RatingHelper {
 
 		Button rateButton = (Button) rateView.findViewById(R.id.rating_ratebtn);
 		rateButton.setText("Vota " + appTitle);
-		rateButton.setOnClickListener(new android.view.View.OnClickListener() {
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);
@@ -194,7 +194,7 @@ public class RatingHelper {
 
 		Button remindButton = (Button) rateView.findViewById(R.id.rating_remindbtn);
 		remindButton.setText("Più tardi");
-		remindButton.setOnClickListener(new android.view.View.OnClickListener() {
+		remindButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);
@@ -210,7 +210,7 @@ public class RatingHelper {
 
 		Button noThanksButton = (Button) rateView.findViewById(R.id.rating_nothanksbtn);
 		noThanksButton.setText("No grazie/Già votato");
-		noThanksButton.setOnClickListener(new android.view.View.OnClickListener() {
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (editor != null) {
 					clearFirstLaunchPrefs(editor);
